@@ -72,6 +72,8 @@ public class MobileSDK {
         // ACTION_BATTERY_CHANGED is sticky, so the receiver also gets the current battery state
         // right after registration.
         sContext.registerReceiver(batteryBroadcastReceiver, intentFilter);
+        //覆盖安装时拷贝资源
+        handleResCopyLogic();
     }
 
     public static Context getContext() {

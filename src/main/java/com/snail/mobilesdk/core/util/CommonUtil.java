@@ -367,7 +367,7 @@ public class CommonUtil {
             }
         }else{
             //data
-            dirPath = MobileSDK.getContext().getFilesDir().getPath() + "mobilesdk/" + toDir;
+            dirPath = MobileSDK.getContext().getFilesDir().getPath() + "/mobilesdk/" + toDir;
             File file = new File(dirPath);
             if(!file.exists()){
                 file.mkdirs();

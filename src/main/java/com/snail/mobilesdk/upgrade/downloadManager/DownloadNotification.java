@@ -248,7 +248,8 @@ class DownloadNotification {
 
         String caption;
         // Both branches send an explicit broadcast to DownloadReceiver with the download id. The
-        // receiver acts on the OPEN and HIDE actions.
+        // receiver acts on the OPEN and HIDE actions. The request code is the download id, so each
+        // notification keeps its own id extra.
         if (Downloads.isStatusError(download.mStatus)) {
             caption = CommonUtil.getDefaulLanguage("下载失败","Download Failed");
             intent = new Intent("com.snail.mobilesdk.DOWNLOAD_HIDE");
@@ -278,7 +279,7 @@ class DownloadNotification {
         builder.setWhen(download.mLastMod);
         builder.setContentTitle(title)
                 .setContentText(caption)
-                .setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent, 0));
+                .setContentIntent(PendingIntent.getBroadcast(mContext, (int) id, intent, 0));
         mSystemFacade.postNotification(download.mId, builder.build());
     }
 

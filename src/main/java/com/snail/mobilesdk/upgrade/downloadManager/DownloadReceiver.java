@@ -27,6 +27,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                 || action.equals("com.snail.mobilesdk.DOWNLOAD_CLICK")
                 || action.equals("com.snail.mobilesdk.DOWNLOAD_HIDE")) {
             handleNotificationBroadcast(context, intent);
+        } else if (action.equals("com.snail.mobilesdk.DOWNLOAD_RETRY")) {
+            startService(context, intent);
         }
     }
 
@@ -42,9 +44,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             LogUtil.v(TAG, "Receiver hide for " + id);
         }
 
-        // The lookup uses id 0, not the broadcast id, and only the first row of the result is
-        // read.
-        Cursor cursor = DownloadDatabase.getInstance().query(0,null,null,null,null);
+        // The lookup uses the broadcast id, so only the tapped download is read.
+        Cursor cursor = DownloadDatabase.getInstance().query(id,null,null,null,null);
         if (cursor == null) {
             return;
         }
@@ -80,7 +81,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         if (Downloads.isStatusCompleted(status) && visibility == 1) {
             ContentValues values = new ContentValues();
             values.put("visibility", 2);
-            DownloadDatabase.getInstance().update(0,values,null,null);
+            DownloadDatabase.getInstance().update(id,values,null,null);
         }
     }
 
@@ -110,7 +111,7 @@ public class DownloadReceiver extends BroadcastReceiver {
         Toast.makeText(MobileSDK.getContext(),"notification is clicked!",Toast.LENGTH_SHORT).show();
     }
 
-    private void startService(Context context){
-        context.startService(new Intent(context,DownloadService.class));
+    private void startService(Context context, Intent intent){
+        context.startService(new Intent(context,DownloadService.class).putExtras(intent));
     }
 }
