@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -23,6 +24,7 @@ import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,6 +60,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,7 +78,6 @@ public class SnailUtilUiTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; LogUtil.LEVEL = 1;
         app = RuntimeEnvironment.getApplication();
         MobileSDK.initialize(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -100,9 +104,10 @@ public class SnailUtilUiTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    private void answerPermission(int result) {
+    private void answerPermission(String permission, int result) {
         PermissionActivity pa = next(PermissionActivity.class);
         ShadowActivity.PermissionsRequest req = shadowOf(pa).getLastRequestedPermission();
+        assertArrayEquals(new String[]{permission}, req.requestedPermissions);
         pa.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{result});
         assertTrue(pa.isFinishing());
         shadowOf(pa).getNextStartedActivity(); // 系统权限框
@@ -125,10 +130,10 @@ public class SnailUtilUiTest {
         String p = Manifest.permission.READ_PHONE_STATE;
         assertFalse(SnailUtil.checkPermissionGranted(p));
         SnailUtil.requestPermission(activity, p, permissionListener);
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        answerPermission(p, PackageManager.PERMISSION_DENIED);
         SnailUtil.requestPermissionNew(activity, p, permissionListener);
         shadowOf(app).grantPermissions(p);
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        answerPermission(p, PackageManager.PERMISSION_GRANTED);
         assertTrue(SnailUtil.checkPermissionGranted(p));
         // 已授权时不再打开页面，直接回调
         SnailUtil.requestPermission(activity, p, permissionListener);
@@ -171,7 +176,7 @@ public class SnailUtilUiTest {
         };
         String out = new File(app.getCacheDir(), "rec.mp4").getPath();
         SnailUtil.recordScreen(activity, out, l);
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        answerPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_DENIED);
         assertTrue(heard.get(0).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -279,8 +284,7 @@ public class SnailUtilUiTest {
     }
 
     private static ActivityManager.RunningAppProcessInfo process(String name) {
-        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
-        return info;
+        return new ActivityManager.RunningAppProcessInfo(name, 1, new String[]{name});
     }
 
     @Test
@@ -328,5 +332,129 @@ public class SnailUtilUiTest {
         d = watch(null, new String[]{"com.cheat.tool"});
         assertTrue(shadowOf(d).getMessage().toString().startsWith(
                 CommonUtil.getString("illegal_watcher", "running_illegal_app")));
+    }
+
+    @Test
+    public void languagePickSavedBeforeCallbackAndChangesStrings() {
+        // 未选择语言：内置表（系统语言英文）
+        assertEquals("An illegal app is installed. Please uninstall it to play:",
+                CommonUtil.getString("illegal_watcher", "install_illegal_app"));
+        SnailUtil.showSelectLanguageDialogAtLaunch(activity, new SelectResultCallback() {
+            @Override
+            public void dealSelectLanguage(String language) {
+                heard.add(language + " " + SnailUtil.getSelectedLanguage());
+            }
+        });
+        Dialog grid = ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(grid).isCancelable());
+        LinearLayout parent = (LinearLayout) ((ViewGroup) grid.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Select Language", ((TextView) parent.getChildAt(0)).getText().toString());
+        GridView gv = (GridView) parent.getChildAt(1);
+        assertEquals(3, gv.getAdapter().getCount());
+        assertEquals("简体中文", ((TextView) gv.getAdapter().getView(1, null, gv)).getText().toString());
+        gv.performItemClick(null, 1, 1);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("确定将游戏语言切换为简体中文吗？", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(grid.isShowing());
+        gv.performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(grid.isShowing());
+        assertEquals(Arrays.asList("zh_CN zh_CN"), heard);
+        // 选择后：translation.json 中该语言的文字
+        assertEquals("设备上安装了禁止使用的应用，请卸载后再进入游戏：",
+                CommonUtil.getString("illegal_watcher", "install_illegal_app"));
+        SnailUtil.setSelectedLanguage("");
+        assertEquals("zh_CN", SnailUtil.getSelectedLanguage());
+        SnailUtil.setSelectedLanguage("en");
+        assertEquals("Exit", CommonUtil.getString("illegal_watcher", "confirm"));
+    }
+
+    @Test
+    public void clipboardPutThenPull() {
+        assertNull(SnailUtil.pullPastPadString());
+        SnailUtil.putPastPadString("gift code 42");
+        assertEquals("gift code 42", SnailUtil.pullPastPadString());
+    }
+
+    @Test
+    public void pingFailsWithoutPingProgram() {
+        assertEquals(-1, SnailUtil.pingTime("127.0.0.1"));
+    }
+
+    // 主机上 MediaStore 无法解码图片（ImageDecoder 无本地实现），图库登记由此替代
+    @Implements(MediaStore.Images.Media.class)
+    public static class ShadowInsertImage {
+        @Implementation
+        protected static String insertImage(ContentResolver cr, String path, String name, String desc) {
+            return "content://media/external/images/media/1";
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowInsertImage.class)
+    public void imagesSavedAndDownloaded() throws Exception {
+        String path = SnailUtil.savePhotoToDevice(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), "shot.jpg");
+        assertEquals(SnailUtil.getSdCardPath() + "/" + app.getPackageName() + "/Images/shot.jpg", path);
+        assertTrue(new File(path).length() > 0);
+        SnailUtil.scanMediaFile(path);
+        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("png-bytes"));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            SnailUtil.downLoadImage(server.url("/img.png").toString(), "img.png",
+                    new SnailUtil.DownLoadImageCallbackListener() {
+                        @Override
+                        public void onDownLoadImageSuccess(String dir, String fileName) {
+                            heard.add(dir + fileName);
+                        }
+
+                        @Override
+                        public void onDownLoadImageFailure(String errorMsg) {
+                            heard.add("failed " + errorMsg);
+                        }
+                    });
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !heard.isEmpty();
+                }
+            });
+        } finally {
+            server.shutdown();
+        }
+        File img = new File(SnailUtil.getSdCardPath() + "/Download/Images/img.png");
+        assertEquals(Arrays.asList(img.getPath()), heard);
+        assertArrayEquals("png-bytes".getBytes(), read(img));
+    }
+
+    @Test
+    public void checks() {
+        assertTrue(SnailUtil.isMobileNumber("13812345678"));
+        assertTrue(SnailUtil.isMobileNumber("19900000000"));
+        for (String bad : new String[]{"12812345678", "1381234567", "138123456789", "1381234567a", null}) {
+            assertFalse(bad, SnailUtil.isMobileNumber(bad));
+        }
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), SnailUtil.getSdCardPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertEquals(app.getFilesDir().getAbsolutePath(), SnailUtil.getSdCardPath());
+        int level = LogUtil.LEVEL;
+        SnailUtil.setDebugLogLevel();
+        assertEquals(1, LogUtil.LEVEL);
+        LogUtil.LEVEL = level;
+    }
+
+    @Test
+    public void frameAnimationPlays85Frames() {
+        ImageView iv = new ImageView(activity);
+        SnailUtil.playFrameAnimation(iv);
+        AnimationDrawable anim = (AnimationDrawable) iv.getDrawable();
+        assertEquals(85, anim.getNumberOfFrames());
+        assertEquals(30, anim.getDuration(84));
+        assertFalse(anim.isOneShot());
+        assertTrue(anim.isRunning());
     }
 }

@@ -55,8 +55,7 @@ public class ProcessUtil {
     public void killProgress(List<ActivityManager.RunningAppProcessInfo> processes) {
         ActivityManager am = getActivityManager();
         for (ActivityManager.RunningAppProcessInfo info : processes) {
-            String[] packages = info.pkgList != null ? info.pkgList : new String[]{info.processName};
-            for (String packageName : packages) {
+            for (String packageName : info.pkgList) {
                 LogUtil.d(TAG, "kill background process " + packageName);
                 am.killBackgroundProcesses(packageName);
             }
