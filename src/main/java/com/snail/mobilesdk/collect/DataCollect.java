@@ -11,7 +11,7 @@ public class DataCollect {
     public static String baseAddress = "http://crashlogs.gamesdk.example/crashlogs";
 
     public static void init(String address) {
-        if (!TextUtils.isEmpty(address)) {
+        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(address.trim())) {
             address = address.trim();
             char lastChar = address.charAt(address.length() - 1);
             if (lastChar == '/') {

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 public class FileUtil {
 
     private static final String TAG = "FileUtil";
+    private static final AtomicInteger ZIP_COUNT = new AtomicInteger();
 
     /**
      * 读取assets中的文本文件，读取失败返回null
@@ -65,7 +67,8 @@ public class FileUtil {
     }
 
     /**
-     * 压缩文件或目录到 mobilesdk/zip 下，返回压缩包路径，没有可压缩的内容时返回 ""
+     * 压缩文件或目录到 mobilesdk/zip 下（每次一个新压缩包：<源文件名>-<序号>.zip，上传后各自删除），
+     * 返回压缩包路径，没有可压缩的内容时返回 ""
      * zipSize: 每个文件只压缩最后 zipSize KB（最新的日志）
      */
     public static String zipFile(String filePath, int zipSize) {
@@ -74,7 +77,7 @@ public class FileUtil {
             return "";
         }
         File source = new File(filePath);
-        File zip = new File(CommonUtil.getDirPath("zip"), source.getName() + ".zip");
+        File zip = new File(CommonUtil.getDirPath("zip"), source.getName() + "-" + ZIP_COUNT.incrementAndGet() + ".zip");
         ZipOutputStream zos = null;
         try {
             zos = new ZipOutputStream(new FileOutputStream(zip));

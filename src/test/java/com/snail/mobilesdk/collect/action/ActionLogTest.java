@@ -56,6 +56,7 @@ public class ActionLogTest extends CollectTestBase {
         assertEquals("http://host/path", DataCollect.baseAddress);
         DataCollect.init("");
         DataCollect.init(null);
+        DataCollect.init("   ");
         assertEquals("http://host/path", DataCollect.baseAddress);
 
         String url = ActionLog.sUrl;
@@ -74,18 +75,21 @@ public class ActionLogTest extends CollectTestBase {
         ActionLog.loadResource(true, 4);
         assertNull(parts(takeByPath(2).get("/collect/api/comm/loadSrc")));
 
+        // 连续两次失败上报：各带自己的压缩包，都完整到达
         ActionLog.loadResource(false, 12);
-        Map<String, String> parts = parts(takeByPath(2).get("/collect/api/comm/loadSrc"));
+        ActionLog.login("acc", "role", 5, "1.2.3.4", false, 3);
+        Map<String, RecordedRequest> got = takeByPath(4);
+        Map<String, String> parts = parts(got.get("/collect/api/comm/loadSrc"));
         JSONObject json = new JSONObject(parts.get("params"));
         assertEquals(12, json.getInt("actTime"));
         assertEquals(0, json.getInt("actResult"));
-        assertEquals("game.log.zip", parts.get("file.filename"));
+        assertTrue(parts.get("file.filename").matches("game\\.log-\\d+\\.zip"));
         assertTrue(parts.get("file").startsWith("PK"));
 
-        ActionLog.login("acc", "role", 5, "1.2.3.4", false, 3);
-        parts = parts(takeByPath(2).get("/collect/api/comm/login"));
+        parts = parts(got.get("/collect/api/comm/login"));
         assertEquals(0, new JSONObject(parts.get("params")).getInt("actResult"));
-        assertEquals("game.log.zip", parts.get("file.filename"));
+        assertTrue(parts.get("file.filename").matches("game\\.log-\\d+\\.zip"));
+        assertTrue(parts.get("file").startsWith("PK"));
         assertFalse(parts.containsKey("file1"));
     }
 }

@@ -105,7 +105,7 @@ public class CrashLogTest extends CollectTestBase {
                 + " " + json.getString("roleName") + " " + json.getString("userAccount") + " " + json.getString("sceneid")
                 + " " + json.getString("lifespan"));
         assertTrue(parts.get("file").contains("java.lang.RuntimeException: boom"));
-        assertEquals("game.log.zip", parts.get("file1.filename"));
+        assertTrue(parts.get("file1.filename").matches("game\\.log-\\d+\\.zip"));
         endHold(game);
         assertEquals("boom", previous.last.getMessage());
         assertEquals("0", FileUtil.readFrom("crash/", "s_c"));
@@ -197,7 +197,7 @@ public class CrashLogTest extends CollectTestBase {
         result = new Result();
         CrashLog.uploadLogFileByZip(server.url("/zip").toString(), log, "g1", result);
         parts = parts(take());
-        assertEquals("g1 up.log.zip", parts.get("id") + " " + parts.get("file.filename"));
+        assertTrue((parts.get("id") + " " + parts.get("file.filename")).matches("g1 up\\.log-\\d+\\.zip"));
         assertTrue(parts.get("file").startsWith("PK"));
         waitFor(result);
         assertEquals("ok", result.success);
@@ -206,7 +206,7 @@ public class CrashLogTest extends CollectTestBase {
         result = new Result();
         CrashLog.syncUploadLogFileByZip(server.url("/sync").toString(), log, "g1", 500, result);
         assertEquals("ok", result.success);
-        assertEquals("up.log.zip", parts(take()).get("file.filename"));
+        assertTrue(parts(take()).get("file.filename").matches("up\\.log-\\d+\\.zip"));
 
         result = new Result();
         CrashLog.sendUpdateInfo(log, result);
@@ -216,7 +216,7 @@ public class CrashLogTest extends CollectTestBase {
         JSONObject json = new JSONObject(parts.get("params"));
         assertEquals("g1 android", json.getString("gameId") + " " + json.getString("type"));
         assertFalse(json.has("roleName"));
-        assertEquals("up.log.zip", parts.get("file.filename"));
+        assertTrue(parts.get("file.filename").matches("up\\.log-\\d+\\.zip"));
         waitFor(result);
         assertEquals("ok", result.success);
     }
