@@ -87,7 +87,7 @@ public class MobileSDK {
         sContext = null;
     }
 
-    public static OkHttpClient getOkHttpClient() {
+    public static synchronized OkHttpClient getOkHttpClient() {
         // Built on first call with 20-second connect, read and write timeouts. The same client is
         // reused afterwards.
         if (okHttpClient == null) {

@@ -30,7 +30,7 @@ class IllegalAppWatcher {
     /**
      * Set on the watcher thread. Quitting it ends that thread and drops any check still pending.
      */
-    private static Looper looper;
+    private static volatile Looper looper;
 
     // 是否一直检测
     private static boolean isIllegalAppWatcherRunning = false;
@@ -44,6 +44,8 @@ class IllegalAppWatcher {
     static void startIllegalAppWatcher(final Activity activity, final String[] illegalInstallApp,
                                        final String[] illegalRunningApp) {
         isIllegalAppWatcherRunning = true;
+        // a handler left by an earlier, stopped watcher must not be used
+        loopHandler = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -60,9 +62,11 @@ class IllegalAppWatcher {
             @Override
             public void run() {
                 try {
-                    // The 100 ms pause lets the looper thread create loopHandler first.
+                    // Waits in 100 ms steps until the looper thread has created loopHandler;
                     // checkIllegalApp schedules nothing while loopHandler is null.
-                    Thread.sleep(100);
+                    do {
+                        Thread.sleep(100);
+                    } while (loopHandler == null);
                     checkIllegalApp(activity, 0, illegalInstallApp, illegalRunningApp);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -152,7 +156,7 @@ class IllegalAppWatcher {
         }
     }
 
-    private static Handler loopHandler;
+    private static volatile Handler loopHandler;
     public static String illegalAppName;
 
     /**

@@ -35,8 +35,7 @@ class SelectLanguageUtil {
 
     private static final String TAG = "SelectLanguageUtil";
     /**
-     * Static and never reset here, so a bean chosen by an earlier dialog stays selected when no
-     * entry matches.
+     * The bean of the language shown in the title; set anew each time the dialog is built.
      */
     private static LanguageBean currentBean;
 
@@ -74,6 +73,7 @@ class SelectLanguageUtil {
                 }
             }
             LanguageBean englishBean = null;
+            currentBean = null;
             // With duplicate lang values, the last match wins. "en" is the fallback when nothing
             // matches.
             for (LanguageBean tmpBean : languageBeanList) {

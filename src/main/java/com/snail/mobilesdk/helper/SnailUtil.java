@@ -438,6 +438,11 @@ public class SnailUtil {
                     }
                 } catch (Exception e) {
                     LogUtil.e("TAG", e.getMessage(), e);
+                    // 拷贝中断：删掉不完整的文件，不启动安装
+                    if (file != null) {
+                        file.delete();
+                        file = null;
+                    }
                 } finally {
                     try {
                         if (is != null) {
@@ -651,7 +656,8 @@ public class SnailUtil {
                 }
                 LogUtil.d(TAG, "pingTime content is " + sb.toString());
                 int index = sb.toString().indexOf("time=");
-                int last = sb.toString().indexOf("ms");
+                // "ms" is looked up after "time=", so a host name holding "ms" does not match first
+                int last = sb.toString().indexOf("ms", index);
                 // Takes the text between "time=" and the space before "ms": "time=12.3 ms" gives
                 // "12.3", which becomes 12. Any lookup or parse failure throws and is caught, so
                 // the method returns -1.
@@ -698,10 +704,13 @@ public class SnailUtil {
                 }
                 File file = new File(appDir, fileName);
                 FileOutputStream fos = new FileOutputStream(file);
-                // Always written as JPEG at quality 100, whatever extension fileName has.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // Always written as JPEG at quality 100, whatever extension fileName has.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 // Besides the file on disk, the image is also inserted into MediaStore and a media
                 // scan is broadcast.
                 MediaStore.Images.Media.insertImage(MobileSDK.getContext().getContentResolver(), file.getAbsolutePath(), fileName, null);
@@ -733,18 +742,20 @@ public class SnailUtil {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        InputStream is = null;
+                        OutputStream os = null;
                         try {
                             java.net.URL uri = new URL(url);
                             URLConnection con = uri.openConnection();
                             // Only the connect timeout is set; the read timeout keeps the
                             // URLConnection default.
                             con.setConnectTimeout(10 * 1000);
-                            InputStream is = con.getInputStream();
+                            is = con.getInputStream();
                             byte[] bs = new byte[1024];
                             int len;
                             // path already ends with "/", so fileName is appended directly; an
                             // existing file with that name is overwritten.
-                            OutputStream os = new FileOutputStream(path + fileName);
+                            os = new FileOutputStream(path + fileName);
                             // 开始读取
                             while ((len = is.read(bs)) != -1) {
                                 os.write(bs, 0, len);
@@ -756,6 +767,18 @@ public class SnailUtil {
                         } catch (Exception e) {
                             e.printStackTrace();
                             listener.onDownLoadImageFailure(e.getMessage());
+                        } finally {
+                            // 出错时也关闭连接和文件
+                            try {
+                                if (os != null) {
+                                    os.close();
+                                }
+                                if (is != null) {
+                                    is.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }).start();

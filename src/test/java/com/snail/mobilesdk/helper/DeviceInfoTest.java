@@ -3,6 +3,7 @@ package com.snail.mobilesdk.helper;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.snail.mobilesdk.core.MobileSDK;
+import com.snail.mobilesdk.core.util.CommonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,13 @@ public class DeviceInfoTest {
         assertNotEquals(0, AppInfo.getResId("notification", "drawable"));
         assertEquals(0, AppInfo.getResId("no_such_image", "drawable"));
         assertTrue(AppInfo.getLifeCycleId().matches("[0-9a-f]{32}"));
+
+        // 游戏清单的 label 可为资源或字面字符串
+        assertEquals("MobileSDK", CommonUtil.getAppName());
+        ApplicationInfo appInfo = app.getApplicationInfo();
+        appInfo.labelRes = 0;
+        appInfo.nonLocalizedLabel = "Literal Game";
+        assertEquals("Literal Game", CommonUtil.getAppName());
     }
 
     private static String hex(byte[] bytes) {

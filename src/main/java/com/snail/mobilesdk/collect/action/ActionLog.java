@@ -146,7 +146,7 @@ public class ActionLog {
 
 	public static void loadResource(boolean isSuccess, int actTime) {
 		int actResult = isSuccess ? 1 : 0;
-		sendActionLog(ACTION_LOAD_RESOURCE, actResult, 0, false, 0);
+		sendActionLog(ACTION_LOAD_RESOURCE, actResult, actTime, false, 0);
 		if (TextUtils.isEmpty(collectionAddress)) {
 			Log.d(TAG, "actionAddress is empty!");
 			return;
@@ -196,7 +196,7 @@ public class ActionLog {
 	 */
 	public static void createRole(String roleName, int actTime, boolean isSuccess) {
 		sRoleName = roleName;
-		sendActionLog(ACTION_CREATE_ROLE, 0, 0, false, 0);
+		sendActionLog(ACTION_CREATE_ROLE, isSuccess ? 1 : 0, actTime, false, 0);
 
 		if (TextUtils.isEmpty(collectionAddress)) {
 			Log.d(TAG, "actionAddress is empty!");

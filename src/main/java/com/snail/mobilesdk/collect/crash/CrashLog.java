@@ -121,7 +121,7 @@ public class CrashLog {
      */
     public static void uploadLogFileByZip(String address, String filepath, String id, int zipSize,HttpUtil.HttpCallbackListener listener) {
         // An empty path returns without calling the listener. Exceptions from zipping or posting
-        // are only logged, so the listener may never hear back.
+        // reach the listener's onFailure.
         if (filepath.isEmpty()) {
             return;
         }
@@ -137,6 +137,7 @@ public class CrashLog {
             HttpUtil.postActionData(address, "id", id, crashFile, null, listener);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            listener.onFailure(e.getMessage(), e);
         }
     }
     /**
@@ -163,6 +164,7 @@ public class CrashLog {
             HttpUtil.syncPostActionData(address,"id", id, crashFile,null, listener);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            listener.onFailure(e.getMessage(), e);
         }
     }
     /**

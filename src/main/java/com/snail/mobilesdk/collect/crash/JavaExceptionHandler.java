@@ -15,6 +15,7 @@ import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * java异常捕获
@@ -71,6 +72,8 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
         // The report has to be on disk first because the upload sends it by file path.
         FileUtil.writeTo(path, fileName, errorMsg);
 
+        // 先前的处理者只收到一次：上传回调与 30 秒等待后谁先到谁交出
+        final AtomicBoolean delegated = new AtomicBoolean(false);
         //上传log文件
         try {
             String filePath = CommonUtil.getDirPath(path) + "/" + fileName;
@@ -96,7 +99,9 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
 
                     ShareUtil.save("life_cycle_id", CommonUtil.getLifeCycleId());
 
-                    defaultHandler.uncaughtException(thread,ex);
+                    if (delegated.compareAndSet(false, true)) {
+                        defaultHandler.uncaughtException(thread,ex);
+                    }
                 }
 
                 @Override
@@ -109,7 +114,9 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
                         LogUtil.d(TAG, "method onFailure called,and crash file delete flag is:" + isDelete);
                     }
                     LogUtil.e(TAG, "upload java crash onFailure,message is: " + message, e);
-                    defaultHandler.uncaughtException(thread,ex);
+                    if (delegated.compareAndSet(false, true)) {
+                        defaultHandler.uncaughtException(thread,ex);
+                    }
                 }
             });
         } catch (Exception e) {
@@ -119,13 +126,15 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
         }
 
         try {
-            // Holds the crashing thread for up to 30 seconds so the upload callbacks below have
-            // time to run before control passes to the previous handler.
+            // Holds the crashing thread for up to 30 seconds so the upload callbacks above have
+            // time to run; control passes here only if no callback has passed it on already.
             Thread.sleep(30000);
         } catch (InterruptedException e) {
             LogUtil.e(TAG, e.getMessage(), e);
         }
-        defaultHandler.uncaughtException(thread,ex);
+        if (delegated.compareAndSet(false, true)) {
+            defaultHandler.uncaughtException(thread,ex);
+        }
     }
 
 }

@@ -28,7 +28,7 @@ import okio.Okio;
 public class HttpUtil {
 
     public final static String TAG = "HttpUtil";
-    private final static MediaType MEDIA_TEXT_TYPE = MediaType.parse("text/plain; charset=uft-8");
+    private final static MediaType MEDIA_TEXT_TYPE = MediaType.parse("text/plain; charset=utf-8");
 
     public static void get(String address, final HttpCallbackListener listener) {
         if (null == listener) {
@@ -62,7 +62,15 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    listener.onFailure("response is null", new Throwable(""));
+                    if (null != response) {
+                        response.close();
+                    }
+                    MobileSDK.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure("response is null", new Throwable(""));
+                        }
+                    });
                 }
             }
         });
@@ -105,7 +113,15 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    listener.onFailure("response is null", new Throwable(""));
+                    if (null != response) {
+                        response.close();
+                    }
+                    MobileSDK.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure("response is null", new Throwable(""));
+                        }
+                    });
                 }
 
             }
@@ -175,7 +191,15 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    listener.onFailure("response is null", new Throwable(""));
+                    if (null != response) {
+                        response.close();
+                    }
+                    MobileSDK.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onFailure("response is null", new Throwable(""));
+                        }
+                    });
                 }
 
             }
@@ -230,6 +254,7 @@ public class HttpUtil {
 
                     } catch (Exception ex) {
                         LogUtil.e(TAG, ex.getMessage(), ex);
+                        listener.onFailure(ex.getMessage(), ex);
                     }
                 }
             });
@@ -264,7 +289,11 @@ public class HttpUtil {
                     response.body().close();
                     LogUtil.d(TAG, "------method postError------ result is:" + result);
 
-                    listener.onSuccess(result);
+                    if (response.isSuccessful()) {
+                        listener.onSuccess(result);
+                    } else {
+                        listener.onFailure("response code is " + response.code(), new Throwable(result));
+                    }
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage(), e);
                     listener.onFailure(e.getMessage(), e);
@@ -304,7 +333,11 @@ public class HttpUtil {
                             LogUtil.d(TAG, "------method postErrorWithFile onResponse------ zip file2 delete flag is:" + delete);
                         }
 
-                        listener.onSuccess(result);
+                        if (response.isSuccessful()) {
+                            listener.onSuccess(result);
+                        } else {
+                            listener.onFailure("response code is " + response.code(), new Throwable(result));
+                        }
                     }
                 } catch (Exception e) {
                     LogUtil.e(TAG, e.getMessage(), e);
@@ -380,12 +413,17 @@ public class HttpUtil {
                         output.write(buffer, 0, count);
                         output.flush();
                         offset += count;
-                        percent = (int) (((1.0 * offset) / (1.0 * fileLength)) * 100);
-                        publishProgress(percent);
-                        LogUtil.d(TAG, "download percent is " + percent);
+                        // 没有 Content-Length（-1）时无法算出百分比，不报进度
+                        if (fileLength > 0) {
+                            percent = (int) (((1.0 * offset) / (1.0 * fileLength)) * 100);
+                            publishProgress(percent);
+                            LogUtil.d(TAG, "download percent is " + percent);
+                        }
                     }
                     response.body().close();
                     return saveFile.getPath();
+                } else if (response != null) {
+                    response.close();
                 }
             } catch (Exception e) {
                 exception = e;
@@ -477,7 +515,7 @@ public class HttpUtil {
         if (!TextUtils.isEmpty(value)) {
             String[] arr = value.split("&");
             for (String item : arr) {
-                String[] keyAndValue = item.split("=");
+                String[] keyAndValue = item.split("=", 2);
                 String key = "";
                 String v = "";
                 if (keyAndValue.length > 0) {

@@ -541,7 +541,8 @@ public class CommonUtil {
     }
 
     public static String getAppName() {
-        return MobileSDK.getContext().getResources().getString(MobileSDK.getContext().getApplicationInfo().labelRes);
+        // 清单中 label 为字面字符串时 labelRes 为 0，由 PackageManager 读出两种写法的名称
+        return MobileSDK.getContext().getPackageManager().getApplicationLabel(MobileSDK.getContext().getApplicationInfo()).toString();
     }
 
     /**
@@ -605,8 +606,9 @@ public class CommonUtil {
             InputStream is = process.getInputStream();
             StringBuilder  sb = new StringBuilder();
             byte[] buffer = new byte[1024];
-            while (is.read(buffer) != -1) {
-                sb.append(new String(buffer));
+            int len;
+            while ((len = is.read(buffer)) != -1) {
+                sb.append(new String(buffer, 0, len));
             }
 
             String[] infos = sb.toString().split("[\n]+");
@@ -695,12 +697,13 @@ public class CommonUtil {
             byte[] re = new byte[1024];
 
             // only the first block of output is returned
-            if (in.read(re) != -1){
-                result = result + new String(re);
-                return result.toString();
+            int len = in.read(re);
+            if (len != -1){
+                result = result + new String(re, 0, len);
             }
 
             in.close();
+            process.destroy();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

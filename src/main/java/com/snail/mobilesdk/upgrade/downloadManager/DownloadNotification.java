@@ -187,10 +187,11 @@ class DownloadNotification {
                         downloadingBuilder.setContentText(item.mDescription);
                     }
                     downloadingBuilder.setContentTitle(title);
-                    // With an unknown size mTotalTotal is -1 here, and getDownloadingText returns
-                    // an empty string.
-                    downloadingBuilder.setProgress((int) item.mTotalTotal, (int) item.mTotalCurrent, false);
-                    downloadingBuilder.setContentText(getDownloadingText((int) item.mTotalTotal, (int) item.mTotalCurrent));
+                    // With an unknown size mTotalTotal is -1 here, the bar stays empty and
+                    // getDownloadingText returns an empty string. The bar is in percent so sizes over
+                    // 2 GB still fit an int; the percentage goes beside the description.
+                    downloadingBuilder.setProgress(100, item.mTotalTotal > 0 ? (int) (item.mTotalCurrent * 100 / item.mTotalTotal) : 0, false);
+                    downloadingBuilder.setContentInfo(getDownloadingText(item.mTotalTotal, item.mTotalCurrent));
                     downloadingBuilder.setOngoing(true);                     //设置为一个正在进行的通知
                     Intent intent =getUpgradingIntent();
                     downloadingBuilder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, 0));
@@ -214,8 +215,7 @@ class DownloadNotification {
         return intent;
     }
     /**
-     * Stops at the first download that is not complete and visible. Downloads after it in the
-     * collection are not checked.
+     * Every download that is complete and visible gets its notification; the others are skipped.
      */
     private void updateCompletedNotification(Collection<DownloadInfo> downloads) {
         Iterator<DownloadInfo> iterator = downloads.iterator();
@@ -224,7 +224,7 @@ class DownloadNotification {
             if (isCompleteAndVisible(download)) {
                 createNotification(download);
             } else {
-                return;
+                continue;
             }
         }
     }

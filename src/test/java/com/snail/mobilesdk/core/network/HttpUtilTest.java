@@ -53,11 +53,15 @@ public class HttpUtilTest {
     static class Result implements HttpUtil.HttpCallbackListener, HttpUtil.HttpDownloadListener {
         volatile String body;
         volatile String failure;
+        volatile boolean failedOnMain;
         final List<Integer> progress = new ArrayList<Integer>();
 
         public void onSuccess(String result) { body = result; }
         public void onCompleted(String filePath) { body = filePath; }
-        public void onFailure(String message, Throwable t) { failure = String.valueOf(message); }
+        public void onFailure(String message, Throwable t) {
+            failedOnMain = Looper.myLooper() == Looper.getMainLooper();
+            failure = String.valueOf(message);
+        }
         public void onProgress(int p) { progress.add(p); }
 
         Result await() throws InterruptedException {
@@ -102,6 +106,16 @@ public class HttpUtilTest {
         Result bad = new Result();
         HttpUtil.get(url("/x"), bad);
         assertNotNull(bad.await().failure);
+        // 错误状态的失败回调与成功一样在主线程
+        assertTrue(bad.failedOnMain);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Result badPost = new Result();
+        HttpUtil.post(url("/x"), "a=1", badPost);
+        assertTrue(badPost.await().failure != null && badPost.failedOnMain);
+        Result badAction = new Result();
+        HttpUtil.postActionData(url("/x"), "params", "{}", null, null, badAction);
+        assertTrue(badAction.await().failure != null && badAction.failedOnMain);
         Result down = new Result();
         HttpUtil.post(DOWN, "a=1", down);
         assertNotNull(down.await().failure);
@@ -143,6 +157,9 @@ public class HttpUtilTest {
         HttpUtil.syncPostActionData(url("/s"), "id", "7", null, null, bad);
         assertNotNull(bad.failure);
         assertEquals("id=7", reqBody());
+        Result down = new Result();
+        HttpUtil.syncPostActionData(DOWN, "id", "7", null, null, down);
+        assertNotNull(down.failure);
     }
 
     @Test

@@ -159,6 +159,24 @@ public class DownloadManagerTest {
         assertEquals(2, visibility(id2));
     }
 
+    @Test
+    public void finishedDownloadAfterARunningOneStillCompletes() throws Exception {
+        DownloadManager.mHttpDownloadListener = listener;
+        DownloadInfo running = new DownloadInfo();
+        running.mId = 41;
+        running.mStatus = Downloads.STATUS_RUNNING;
+        running.mTitle = "a";
+        running.mTotalBytes = 100;
+        DownloadInfo done = new DownloadInfo();
+        done.mId = 42;
+        done.mStatus = Downloads.STATUS_SUCCESS;
+        done.mVisibility = 1;
+        done.mFileName = "/b.apk";
+        new DownloadNotification(app, RealSystemFacade.getInstance()).updateNotification(Arrays.asList(running, done));
+        waitNotification(42, OPEN);
+        assertEquals(Arrays.asList(42L), completed);
+    }
+
     private long download(String name, byte[] body) {
         server.enqueue(new MockResponse().setBody(new Buffer().write(body))
                 .throttleBody(8192, 5, TimeUnit.MILLISECONDS));
