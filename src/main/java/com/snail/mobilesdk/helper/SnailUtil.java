@@ -39,6 +39,7 @@ import com.snail.mobilesdk.core.log.LogUtil;
 import com.snail.mobilesdk.core.patch.PatchUpgrader;
 import com.snail.mobilesdk.core.util.AndroidVersion;
 import com.snail.mobilesdk.core.util.CommonUtil;
+import com.snail.mobilesdk.core.util.FileUtil;
 import com.snail.mobilesdk.core.util.PermissionListener;
 import com.snail.mobilesdk.helper.process.ProcessUtil;
 import com.snail.mobilesdk.helper.selectlanguage.SelectResultCallback;
@@ -769,16 +770,8 @@ public class SnailUtil {
                             listener.onDownLoadImageFailure(e.getMessage());
                         } finally {
                             // 出错时也关闭连接和文件
-                            try {
-                                if (os != null) {
-                                    os.close();
-                                }
-                                if (is != null) {
-                                    is.close();
-                                }
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            FileUtil.close(os);
+                            FileUtil.close(is);
                         }
                     }
                 }).start();
