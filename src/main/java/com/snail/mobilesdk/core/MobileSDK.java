@@ -15,6 +15,7 @@ import com.snail.mobilesdk.core.log.LogUtil;
 import com.snail.mobilesdk.core.network.NetworkLoggingInterceptor;
 import com.snail.mobilesdk.core.util.BatteryUtil;
 import com.snail.mobilesdk.core.util.CommonUtil;
+import com.snail.mobilesdk.core.util.Const;
 import com.snail.mobilesdk.core.util.FileUtil;
 import com.snail.mobilesdk.core.util.ShareUtil;
 
@@ -53,12 +54,12 @@ public class MobileSDK {
     public static void initialize(Context context) {
         sContext = context;
         //保存app是否是第一次运行
-        if (ShareUtil.contains("is_first_launch")) {
+        if (ShareUtil.contains(Const.Core.IS_FIRST_LAUNCH)) {
             LogUtil.i(TAG, "is not first launch");
-            ShareUtil.save("is_first_launch", false);
+            ShareUtil.save(Const.Core.IS_FIRST_LAUNCH, false);
         } else {
             LogUtil.i(TAG, "is first launch");
-            ShareUtil.save("is_first_launch", true);
+            ShareUtil.save(Const.Core.IS_FIRST_LAUNCH, true);
         }
         //初始化 LifeCycleId
         CommonUtil.lifeCycleId = UUID.randomUUID().toString().replace("-", "");
@@ -118,8 +119,8 @@ public class MobileSDK {
     private static void handleResCopyLogic(){
         try {
             //判断是否是覆盖安装
-            String installTime1 = ShareUtil.read("install_time1",null);
-            String installTime2 = ShareUtil.read("install_time2",null);
+            String installTime1 = ShareUtil.read(Const.Core.INSTALL_TIME1,null);
+            String installTime2 = ShareUtil.read(Const.Core.INSTALL_TIME2,null);
             // install_time1 and install_time2 hold the previous and latest known update times. If
             // the stored time is 1000 and lastUpdateTime is 2000, the pair becomes (1000, 2000)
             // and the copy runs. On a later launch still at 2000, nothing is copied.
@@ -132,8 +133,8 @@ public class MobileSDK {
 
                 // Both times shift before any copying starts. The copy is attempted once per new
                 // update time, even when it fails.
-                ShareUtil.save("install_time1", installTime2);
-                ShareUtil.save("install_time2", lastUpdateTime);
+                ShareUtil.save(Const.Core.INSTALL_TIME1, installTime2);
+                ShareUtil.save(Const.Core.INSTALL_TIME2, lastUpdateTime);
                 if (!installTime2.equals(lastUpdateTime)) {
                     //拷贝清单文件（默认的文件：ResFileList.dat）到外部存储
                     final String manifestFileName = "ResFileList.dat";
@@ -177,8 +178,8 @@ public class MobileSDK {
                 PackageInfo pkgInfo = pm.getPackageInfo(getContext().getPackageName(), 0);
                 String installTime = String.valueOf(pkgInfo.firstInstallTime);
                 LogUtil.d(TAG, "install time is " + installTime);
-                ShareUtil.save("install_time1", installTime);
-                ShareUtil.save("install_time2", installTime);
+                ShareUtil.save(Const.Core.INSTALL_TIME1, installTime);
+                ShareUtil.save(Const.Core.INSTALL_TIME2, installTime);
             }
         }catch (Exception e){
             e.printStackTrace();

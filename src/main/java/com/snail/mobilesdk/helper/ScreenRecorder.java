@@ -5,6 +5,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 
 import com.snail.mobilesdk.core.MobileSDK;
 import com.snail.mobilesdk.core.log.LogUtil;
@@ -13,7 +14,7 @@ import com.snail.mobilesdk.core.util.CommonUtil;
 /**
  * 录屏：把 MediaProjection 的虚拟屏幕录成视频文件（仅画面），stop 后文件完整
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenRecorder {
 
     private static final String TAG = "ScreenRecorder";

@@ -149,7 +149,7 @@ class SelectLanguageUtil {
 
             // 添加：标题+内容
             laParent.addView(contentGridView);
-            final Dialog selectDialog = new Dialog(context, 16973829);
+            final Dialog selectDialog = new Dialog(context, android.R.style.Theme);
             // context must be an Activity, or this cast throws.
             selectDialog.setOwnerActivity((Activity) context);
             selectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // 不显示标题栏
@@ -175,7 +175,7 @@ class SelectLanguageUtil {
                             selectDialog.dismiss();
                             // The choice is saved before the callback runs. The selection dialog
                             // closes only on confirm.
-                            ShareUtil.save("select_language_key", chooseLanguage.getGameValue());
+                            ShareUtil.save(CommonUtil.SELECTED_LANGUAGE, chooseLanguage.getGameValue());
                             callback.dealSelectLanguage(chooseLanguage.getGameValue());
                         }
                     });

@@ -17,6 +17,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -173,7 +174,7 @@ public class SnailUtil {
      * @param widthPercent 窗口的宽度（占屏幕宽度的百分比）
      * @param heightPercent 窗口的高度（占屏幕高度的百分比）
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static Dialog showWebPage(final Activity activity, final String url, final int gravity,
                                      final int x, final int y, final double widthPercent,
                                      final double heightPercent) {
@@ -182,7 +183,7 @@ public class SnailUtil {
                 null, 0, 0);
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public static Dialog showWebPage(final Activity activity, final String url, final int gravity,
                                      final int x, final int y, final double widthPercent,
                                      final double heightPercent,
@@ -357,7 +358,7 @@ public class SnailUtil {
         public WebViewDialog(Context context) {
             // The context must be an Activity, because setOwnerActivity casts it and any other
             // Context throws ClassCastException.
-            super(context, 16973829);
+            super(context, android.R.style.Theme);
             setOwnerActivity((Activity) context);
         }
 

@@ -352,7 +352,7 @@ public class CrashLog {
                 gameFile = new File(gameFilePath);
             }
 
-            HttpUtil.postErrorWithFile(url, "params", json, crashFile, gameFile, listener);
+            HttpUtil.postErrorWithFile(url, UPLOAD_PARAMS, json, crashFile, gameFile, listener);
         } catch (Exception e) {
             listener.onFailure("system Exception " + e.getMessage(), e);
         }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.snail.mobilesdk.core.log.LogUtil;
 import com.snail.mobilesdk.core.network.HttpUtil;
 import com.snail.mobilesdk.core.util.CommonUtil;
+import com.snail.mobilesdk.core.util.Const;
 import com.snail.mobilesdk.core.util.FileUtil;
 import com.snail.mobilesdk.core.util.ShareUtil;
 
@@ -41,7 +42,7 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         LogUtil.e(TAG, "Caught Java Exception, " + ex.getMessage(), ex);
-        String crashedLifeCycleId = ShareUtil.read("life_cycle_id","");
+        String crashedLifeCycleId = ShareUtil.read(Const.Core.LIFE_CYCLE_ID,"");
         // A crash is uploaded at most once per life cycle id. onSuccess stores the current id, so
         // a later crash in the same session skips straight to the previous handler.
         if(!TextUtils.isEmpty(crashedLifeCycleId) && crashedLifeCycleId.equalsIgnoreCase(CommonUtil.getLifeCycleId())) {
@@ -82,12 +83,12 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
                 @Override
                 public void onSuccess(String result) {
                     LogUtil.d(TAG, "upload java crash success,result is: " + result);
-                    String value = FileUtil.readFrom(path + "/", "s_c");
+                    String value = FileUtil.readFrom(path + "/", CrashLog.SC_FILE);
                     LogUtil.d(TAG, "value is " + value);
                     // "s_c" is created with "0" only when it is missing or empty. An existing
                     // value is kept.
                     if (TextUtils.isEmpty(value)) {
-                        FileUtil.writeTo(path + "/", "s_c", "0");
+                        FileUtil.writeTo(path + "/", CrashLog.SC_FILE, "0");
                     }
 
                     //删除异常文件
@@ -97,7 +98,7 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
                         LogUtil.d(TAG, "method onSuccess called,and crash file delete flag is:" + isDelete);
                     }
 
-                    ShareUtil.save("life_cycle_id", CommonUtil.getLifeCycleId());
+                    ShareUtil.save(Const.Core.LIFE_CYCLE_ID, CommonUtil.getLifeCycleId());
 
                     if (delegated.compareAndSet(false, true)) {
                         defaultHandler.uncaughtException(thread,ex);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.snail.mobilesdk.core.log.LogUtil;
@@ -13,7 +14,7 @@ import com.snail.mobilesdk.core.log.LogUtil;
 /**
  * 透明页面：向系统申请录屏授权，把 MediaProjection 或拒绝结果交给监听，然后关闭
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class MediaProjectionActivity extends Activity {
 
     private static final String TAG = "MediaProjectionActivity";

@@ -446,29 +446,27 @@ public class CommonUtil {
         if (networkInfo != null) {
             int type = networkInfo.getSubtype();
             LogUtil.d(TAG, "network type is " + type);
-            // The numeric subtypes are the TelephonyManager NETWORK_TYPE_* values named beside
-            // each case.
             switch (type) {
-                case 0: //NETWORK_TYPE_UNKNOWN
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                     return "0";
-                case 1: // NETWORK_TYPE_GPRS
-                case 2: // NETWORK_TYPE_EDGE
-                case 4: // NETWORK_TYPE_CDMA
-                case 7: // NETWORK_TYPE_1xRTT
-                case 11: // NETWORK_TYPE_IDEN
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     return "2";
-                case 13: // NETWORK_TYPE_LTE
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     return "4";
 
-                case 3: // NETWORK_TYPE_UMTS
-                case 5: // NETWORK_TYPE_EVDO_0
-                case 6: // NETWORK_TYPE_EVDO_A
-                case 8: // NETWORK_TYPE_HSDPA
-                case 9: // NETWORK_TYPE_HSUPA
-                case 10: // NETWORK_TYPE_HSPA
-                case 12: // NETWORK_TYPE_EVDO_B
-                case 14: // NETWORK_TYPE_EHRPD
-                case 15: // NETWORK_TYPE_HSPAP
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     return "3";
 
                 default:
@@ -662,7 +660,7 @@ public class CommonUtil {
     public static long getTotalMemory(){
         // MemoryInfo.totalMem exists only from API 16. Older versions convert the meminfo KB value
         // to bytes. For example, the 40000 KB fallback becomes 40,960,000 bytes.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return getTotalMemoryPercent() * 1024;
         }
 
@@ -759,11 +757,11 @@ public class CommonUtil {
 
             WindowManager mWm = (WindowManager) MobileSDK.getContext().getSystemService(Context.WINDOW_SERVICE);
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // getRealSize includes the system bars. Older versions use the deprecated getWidth
                 // and getHeight.
                 mWm.getDefaultDisplay().getRealSize(point);
-            } else if (android.os.Build.VERSION.SDK_INT < 17) {
+            } else {
                 point.x = mWm.getDefaultDisplay().getWidth();
                 point.y = mWm.getDefaultDisplay().getHeight();
             }
