@@ -75,8 +75,7 @@ public class DeviceInfo {
      */
     public static long getTotalMemorySize() {
         // A new ProcessUtil is created on every call.
-        ProcessUtil proces = new ProcessUtil();
-        return proces.getTotalMemory();
+        return new ProcessUtil().getTotalMemory();
     }
 
     /**

@@ -136,7 +136,7 @@ class IllegalAppWatcher {
                         try {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                             if (null != applicationInfo) {
-                                illegalAppName = (String) (packageManager.getApplicationLabel(applicationInfo));
+                                illegalAppName = (String) packageManager.getApplicationLabel(applicationInfo);
                             }
                             return true;
 
@@ -203,7 +203,7 @@ class IllegalAppWatcher {
                         try {
                             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
                             if (null != applicationInfo) {
-                                illegalAppName = (String) (packageManager.getApplicationLabel(applicationInfo));
+                                illegalAppName = (String) packageManager.getApplicationLabel(applicationInfo);
                             }
                             return true;
 

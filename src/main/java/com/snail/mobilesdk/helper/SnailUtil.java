@@ -540,13 +540,13 @@ public class SnailUtil {
     /**
      * 清理进程完成的回调
      */
-    public static interface ClearProcessCallbackListener {
+    public interface ClearProcessCallbackListener {
         /**
          * 清理完成
          * @param error 0-成功，其他-错误码
          * @param freeSize 释放的内存大小(M)
          */
-        void onFinish(final int error, final int freeSize);
+        void onFinish(int error, int freeSize);
     }
 
     /**
@@ -664,8 +664,7 @@ public class SnailUtil {
                 // "12.3", which becomes 12. Any lookup or parse failure throws and is caught, so
                 // the method returns -1.
                 String time = sb.toString().substring(index + 5, last - 1);
-                Double d = Double.parseDouble(time);
-                result = d.intValue();
+                result = (int) Double.parseDouble(time);
                 LogUtil.d(TAG, "pingTime return is " + result);
 
             }
@@ -747,8 +746,7 @@ public class SnailUtil {
                         InputStream is = null;
                         OutputStream os = null;
                         try {
-                            java.net.URL uri = new URL(url);
-                            URLConnection con = uri.openConnection();
+                            URLConnection con = new URL(url).openConnection();
                             // Only the connect timeout is set; the read timeout keeps the
                             // URLConnection default.
                             con.setConnectTimeout(10 * 1000);

@@ -429,8 +429,7 @@ public class ActionLog {
 			jsonObject.put("gameId", sGameId);
 			jsonObject.put("arch", CommonUtil.getCpuFramework());
 			jsonObject.put("costRam", String.valueOf(CommonUtil.getCostMemorySize() / 1024));
-			long avaliableMemorySize = CommonUtil.getAvailableMemorySize() / 1024 / 1024;
-			jsonObject.put("restRam", String.valueOf(avaliableMemorySize));
+			jsonObject.put("restRam", String.valueOf(CommonUtil.getAvailableMemorySize() / 1024 / 1024));
 			jsonObject.put("device", CommonUtil.getDeviceName());
 			jsonObject.put("osver", CommonUtil.getOSVersion());
 			jsonObject.put("networkState", CommonUtil.getNetworkType());

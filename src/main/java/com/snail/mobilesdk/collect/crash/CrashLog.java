@@ -391,8 +391,7 @@ public class CrashLog {
                 //App包名
                 data.put("crashPackage", CommonUtil.getAppPackage());
                 //CPU信息
-                String cpuFramework = CommonUtil.getCpuFramework();
-                data.put("arch", cpuFramework);
+                data.put("arch", CommonUtil.getCpuFramework());
             }
         } catch (JSONException e) {
             e.printStackTrace();

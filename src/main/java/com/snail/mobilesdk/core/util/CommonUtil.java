@@ -598,7 +598,7 @@ public class CommonUtil {
     private static long getTotalMemoryPercent(){
         // The result is in KB, taken from the first meminfo line. For example, "MemTotal: 1843200
         // kB" splits on spaces into the number 1843200. If reading fails, the result is 40000 KB.
-        long mTotal = 40 * 1000L;;
+        long mTotal = 40 * 1000L;
         try {
             Process process = Runtime.getRuntime().exec("cat proc/meminfo");
             InputStream is = process.getInputStream();
@@ -630,15 +630,12 @@ public class CommonUtil {
             // If no process matches, the result is 0.
             List<ActivityManager.RunningAppProcessInfo> runningAppProcessesList = mActivityManager.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcessesList) {
-                int pid = runningAppProcessInfo.pid;
                 String processName = runningAppProcessInfo.processName;
-                int[] pids = new int[1];
-                pids[0] = pid;
-                Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(pids);
-                int memSize1 = memoryInfo[0].getTotalPss();
+                Debug.MemoryInfo[] memoryInfo = mActivityManager.getProcessMemoryInfo(new int[]{runningAppProcessInfo.pid});
+                int totalPss = memoryInfo[0].getTotalPss();
 
                 if (getAppPackage().equals(processName)) {
-                    return memSize1;
+                    return totalPss;
                 }
             }
         } catch (Exception e) {
@@ -664,11 +661,7 @@ public class CommonUtil {
             return getTotalMemoryPercent() * 1024;
         }
 
-        ActivityManager.MemoryInfo outInfo = getMemoryInfo();
-
-        long totalMem = outInfo.totalMem;
-
-        return totalMem;
+        return getMemoryInfo().totalMem;
     }
 
     private static ActivityManager.MemoryInfo getMemoryInfo() {
@@ -706,7 +699,7 @@ public class CommonUtil {
             ex.printStackTrace();
         }
 
-        return result.toString();
+        return result;
     }
 
     /**
@@ -730,7 +723,7 @@ public class CommonUtil {
 
             // The count is the number of cpuN entries. If the directory cannot be listed, the
             // caught exception returns 1.
-            LogUtil.d("TAG", "CPU\u3000is " + files.length + "\u6838");
+            LogUtil.d("TAG", "CPU　is " + files.length + "核");
             return files.length;
         } catch(Exception e) {
             return 1;
@@ -772,8 +765,7 @@ public class CommonUtil {
             // dpi gives sqrt(2.25² + 4²) ≈ 4.59. The result is -1 on failure.
             double x = Math.pow(point.x / dm.xdpi, 2);
             double y = Math.pow(point.y / dm.ydpi, 2);
-            double screenInches = Math.sqrt(x + y);
-            return screenInches;
+            return Math.sqrt(x + y);
         } catch (Exception ex) {
             ex.printStackTrace();
             return -1;

@@ -223,8 +223,6 @@ class DownloadNotification {
             DownloadInfo download = iterator.next();
             if (isCompleteAndVisible(download)) {
                 createNotification(download);
-            } else {
-                continue;
             }
         }
     }
