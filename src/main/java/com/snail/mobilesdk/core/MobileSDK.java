@@ -102,9 +102,9 @@ public class MobileSDK {
         return okHttpClient;
     }
 
-    public static void setCallListener(OnMemoryCallbacks Listener){
-        MobileSDK.callListener = Listener;
-        LogUtil.d(TAG, "setCallListener  Listener == " + Listener);
+    public static void setCallListener(OnMemoryCallbacks listener){
+        MobileSDK.callListener = listener;
+        LogUtil.d(TAG, "setCallListener  Listener == " + listener);
     }
 
     public static OnMemoryCallbacks getCallListener(){

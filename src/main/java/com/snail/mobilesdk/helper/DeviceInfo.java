@@ -104,8 +104,8 @@ public class DeviceInfo {
     public static long getRestSDCardSpace() {
         // Returns 0 on any exception, so 0 can mean either no usable space or a failed lookup.
         try {
-            File external_file = new File(Environment.getExternalStorageDirectory().getPath());
-            return external_file.getUsableSpace();
+            File externalStorage = new File(Environment.getExternalStorageDirectory().getPath());
+            return externalStorage.getUsableSpace();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -120,8 +120,8 @@ public class DeviceInfo {
     public static long getTotalSDCardSpace() {
         // Returns 0 on any exception, the same as getRestSDCardSpace.
         try {
-            File external_file = new File(Environment.getExternalStorageDirectory().getPath());
-            return external_file.getTotalSpace();
+            File externalStorage = new File(Environment.getExternalStorageDirectory().getPath());
+            return externalStorage.getTotalSpace();
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

@@ -159,7 +159,7 @@ class SelectLanguageUtil {
 
             contentGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> ViewGroup, View View,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         final int position, long id) {
                     // position indexes the same list that was given to the adapter, so the adapter
                     // must keep its order.
@@ -210,14 +210,14 @@ class SelectLanguageUtil {
                 languageBean.setGameValue(resultBean.getString("lang"));
 
                 LanguageBean.LanguageDetailBean languageDetailBean = new LanguageBean.LanguageDetailBean();
-                JSONObject languageDetailBeanStr = resultBean.getJSONObject("select_lang");
+                JSONObject selectLangJson = resultBean.getJSONObject("select_lang");
                 // "content" fills displayValue, while "message" fills displayContent, the text
                 // shown in the confirmation dialog.
-                languageDetailBean.setDisplayValue(languageDetailBeanStr.getString("content"));
-                languageDetailBean.setDisplayTitle(languageDetailBeanStr.getString("title"));
-                languageDetailBean.setDisplayContent(languageDetailBeanStr.getString("message"));
-                languageDetailBean.setDisplayConfirm(languageDetailBeanStr.getString("confirm"));
-                languageDetailBean.setDisplayCancel(languageDetailBeanStr.getString("cancel"));
+                languageDetailBean.setDisplayValue(selectLangJson.getString("content"));
+                languageDetailBean.setDisplayTitle(selectLangJson.getString("title"));
+                languageDetailBean.setDisplayContent(selectLangJson.getString("message"));
+                languageDetailBean.setDisplayConfirm(selectLangJson.getString("confirm"));
+                languageDetailBean.setDisplayCancel(selectLangJson.getString("cancel"));
                 languageBean.setDetailBean(languageDetailBean);
 
                 languageBeanList.add(languageBean);

@@ -502,7 +502,7 @@ public class SnailUtil {
 
                 // 清理后台运行的进程
                 long freeMemoryBefore = processUtil.getMemory();
-                processUtil.killProgress(processUtil.getRunningProcess());
+                processUtil.killProcesses(processUtil.getRunningProcess());
 
                 // 计算信息给回调
                 final long freeMemoryAfter = processUtil.getMemory();

@@ -348,7 +348,7 @@ public class HttpUtil {
 
     }
 
-    public static DownloadTask download(String address, String toDirPath, String md5, HttpDownloadListener listener) {
+    public static DownloadTask download(String address, String toDirPath, String fileName, HttpDownloadListener listener) {
         LogUtil.i(TAG, "start download: " + address);
         if (null == listener) {
             LogUtil.d(TAG, "download HttpDownloadListener is null");
@@ -361,7 +361,7 @@ public class HttpUtil {
         }
 
         DownloadTask task = new DownloadTask(listener);
-        task.execute(address, toDirPath, md5);
+        task.execute(address, toDirPath, fileName);
         return task;
     }
 
@@ -384,7 +384,7 @@ public class HttpUtil {
                 int percent = 0;
                 String address = params[0];
                 String toDir = params[1];
-                String versionName = params[2];
+                String fileName = params[2];
                 File saveFile;
 
                 Request request = new Request.Builder().url(address).build();
@@ -392,7 +392,7 @@ public class HttpUtil {
                 OkHttpClient client = MobileSDK.getOkHttpClient();
                 Response response = client.newCall(request).execute();
                 if (response != null && response.isSuccessful()) {
-                    saveFile = new File(toDir + "/" + versionName);
+                    saveFile = new File(toDir + "/" + fileName);
                     if (saveFile.exists()) {
                         saveFile.delete();
                     }

@@ -595,7 +595,7 @@ public class CommonUtil {
      * 获取总内存
      * @return 单位：KB
      */
-    private static long getTotalMemoryPercent(){
+    private static long getTotalMemoryFromMeminfo(){
         // The result is in KB, taken from the first meminfo line. For example, "MemTotal: 1843200
         // kB" splits on spaces into the number 1843200. If reading fails, the result is 40000 KB.
         long mTotal = 40 * 1000L;
@@ -658,7 +658,7 @@ public class CommonUtil {
         // MemoryInfo.totalMem exists only from API 16. Older versions convert the meminfo KB value
         // to bytes. For example, the 40000 KB fallback becomes 40,960,000 bytes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-            return getTotalMemoryPercent() * 1024;
+            return getTotalMemoryFromMeminfo() * 1024;
         }
 
         return getMemoryInfo().totalMem;

@@ -52,7 +52,7 @@ public class ProcessUtil {
     /**
      * 以后台进程方式结束列表中进程的应用
      */
-    public void killProgress(List<ActivityManager.RunningAppProcessInfo> processes) {
+    public void killProcesses(List<ActivityManager.RunningAppProcessInfo> processes) {
         ActivityManager am = getActivityManager();
         for (ActivityManager.RunningAppProcessInfo info : processes) {
             for (String packageName : info.pkgList) {

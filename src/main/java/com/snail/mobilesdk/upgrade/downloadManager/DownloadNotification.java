@@ -141,9 +141,9 @@ class DownloadNotification {
                 case 2:
                     Log.d(TAG, "updateActiveNotification error called");
                     NotificationCompat.Builder errorBuilder = new NotificationCompat.Builder(mContext);
-                    Bitmap bitmap_error = BitmapFactory.decodeResource(
+                    Bitmap errorBitmap = BitmapFactory.decodeResource(
                             mContext.getResources(), CommonUtil.getResId("notification_large", "drawable"));
-                    errorBuilder.setLargeIcon(bitmap_error);
+                    errorBuilder.setLargeIcon(errorBitmap);
                     errorBuilder.setSmallIcon(CommonUtil.getResId("notification", "drawable"));
                     errorBuilder.setContentText(CommonUtil.getString("upgrade","download_error_msg"));
                     errorBuilder.setWhen(mSystemFacade.currentTimeMillis());
@@ -232,9 +232,9 @@ class DownloadNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
 
         builder.setSmallIcon(CommonUtil.getResId("notification","drawable"));
-        Bitmap bitmap_finish = BitmapFactory.decodeResource(
+        Bitmap finishBitmap = BitmapFactory.decodeResource(
                 mContext.getResources(), CommonUtil.getResId("notification_large","drawable"));
-        builder.setLargeIcon(bitmap_finish);
+        builder.setLargeIcon(finishBitmap);
 
         Intent intent;
         long id = download.mId;
