@@ -19,12 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 // 非法应用监控
+// Checks run on a dedicated looper thread until an illegal app is found or the watcher is
+// stopped.
 class IllegalAppWatcher {
 
-    /**
-     * Checks run on a dedicated looper thread until an illegal app is found or the watcher is
-     * stopped.
-     */
     private static final String TAG = "IllegalAppWatcher";
 
     /**

@@ -10,12 +10,10 @@ import java.util.Map;
 
 /**
  * 游戏crash数据
+ * Process-wide holder of crash-report context, shared by the Java and native crash paths.
  */
 public class CatcherInfo {
 
-    /**
-     * Process-wide holder of crash-report context, shared by the Java and native crash paths.
-     */
     private String gameId;
     private String channelID;
     private String channelName;

@@ -50,10 +50,10 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
             defaultHandler.uncaughtException(thread, ex);
             return;
         }
-        newCatcherMethod(thread,ex);
+        saveAndUploadCrash(thread,ex);
     }
 
-    private void newCatcherMethod(Thread thread, Throwable ex){
+    private void saveAndUploadCrash(Thread thread, Throwable ex){
         // 计算崩溃前用户游戏的时间
         long endTime = System.currentTimeMillis();
         // Whole seconds since this handler was constructed, e.g. 125400 ms elapsed gives 125.
@@ -78,7 +78,7 @@ public final class JavaExceptionHandler implements Thread.UncaughtExceptionHandl
         //上传log文件
         try {
             String filePath = CommonUtil.getDirPath(path) + "/" + fileName;
-            Log.d(TAG,"newCatcherMethod file path is: "+filePath);
+            Log.d(TAG,"saveAndUploadCrash file path is: "+filePath);
             CrashLog.sendJavaCrash(mCatcherInfo.getErrorUrl(), filePath, new HttpUtil.HttpCallbackListener() {
                 @Override
                 public void onSuccess(String result) {
