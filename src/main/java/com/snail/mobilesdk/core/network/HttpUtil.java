@@ -62,15 +62,7 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    if (null != response) {
-                        response.close();
-                    }
-                    MobileSDK.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure("response is null", new Throwable(""));
-                        }
-                    });
+                    postFailure(response, listener);
                 }
             }
         });
@@ -113,15 +105,7 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    if (null != response) {
-                        response.close();
-                    }
-                    MobileSDK.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure("response is null", new Throwable(""));
-                        }
-                    });
+                    postFailure(response, listener);
                 }
 
             }
@@ -191,15 +175,7 @@ public class HttpUtil {
                     });
                 } else {
                     LogUtil.d(TAG, "onResponse result is: null");
-                    if (null != response) {
-                        response.close();
-                    }
-                    MobileSDK.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onFailure("response is null", new Throwable(""));
-                        }
-                    });
+                    postFailure(response, listener);
                 }
 
             }
@@ -508,6 +484,19 @@ public class HttpUtil {
         void onSuccess(String result);
 
         void onFailure(String message, Throwable throwable);
+    }
+
+    // 非 2xx 响应：关闭响应，在主线程回调失败
+    private static void postFailure(Response response, final HttpCallbackListener listener) {
+        if (null != response) {
+            response.close();
+        }
+        MobileSDK.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailure("response is null", new Throwable(""));
+            }
+        });
     }
 
     private static RequestBody generateRequestBody(String value) {
